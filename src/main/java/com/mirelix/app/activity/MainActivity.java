@@ -2,6 +2,7 @@ package com.mirelix.app.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -107,6 +108,16 @@ public class MainActivity extends BridgeActivity {
         super.onPause();
 
         ActiveMessageHandler.instance(this).setActivity(null);
+    }
+
+    // An opened push notification brings its JSON payload as PUSH_DATA
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        if (intent.hasExtra("PUSH_DATA")) {
+            onPushMessage(intent.getStringExtra("PUSH_DATA"));
+        }
     }
 
     /**

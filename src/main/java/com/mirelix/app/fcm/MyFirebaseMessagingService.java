@@ -78,7 +78,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Short lived task is done.");
     }
 
+    // The page hands the token to the server: store it where CustomPlugin.getFcmToken reads it
     private void sendRegistrationToServer(String token) {
+        getSharedPreferences("pref", 0).edit().putString("fcmToken", token).commit();
     }
 
     /**
