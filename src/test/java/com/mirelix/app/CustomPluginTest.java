@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.media.MediaPlayer;
 
 import com.mirelix.app.activity.MainActivity;
 
