@@ -20,6 +20,10 @@ public class CustomPluginTest extends AppTest {
     private static final String SHARE = "{\"storeNm\":\"Cafe \\\"Blue\\\"\",\"siteUrl\":\"https://mirelix.example/s/1\"}";
     private static final String TEXT = "Download your Mirelix to Get Rewarded at \"Cafe \"Blue\"\"!\nhttps://mirelix.example/s/1";
 
+    private static void assertResolved(String methodName, String answer) {
+        assertTrue(answer, answer != null && answer.contains("\"methodName\":\"" + methodName + "\"") && answer.contains("\"success\":true"));
+    }
+
     private Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -30,19 +34,21 @@ public class CustomPluginTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity activity = start();
-        call(activity, "CustomPlugin", "playsound", "{}");
-        call(activity, "CustomPlugin", "playWinningSound", "{}");
+        assertResolved("playsound", call(activity, "CustomPlugin", "playsound", "{}"));
+        assertResolved("playWinningSound", call(activity, "CustomPlugin", "playWinningSound", "{}"));
         assertEquals(2, players.size());
         assertEquals(R.raw.stamp_sound, players.get(0).getSourceResId());
         assertEquals(R.raw.winning_sound, players.get(1).getSourceResId());
         for (ShadowMediaPlayer player : players) {
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+            player.invokeCompletionListener();
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
     }
 
     @Test
     public void callNumberOpensTheDialer() throws Exception {
-        call(start(), "CustomPlugin", "callNumber", "{\"num\":\"01012345678\"}");
+        assertResolved("callNumber", call(start(), "CustomPlugin", "callNumber", "{\"num\":\"01012345678\"}"));
         Intent intent = started();
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
         assertEquals("tel:01012345678", intent.getDataString());
@@ -50,7 +56,7 @@ public class CustomPluginTest extends AppTest {
 
     @Test
     public void callsmsOpensTheSmsComposer() throws Exception {
-        call(start(), "CustomPlugin", "callsms", SHARE);
+        assertResolved("callsms", call(start(), "CustomPlugin", "callsms", SHARE));
         Intent intent = started();
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
         assertEquals("smsto:", intent.getDataString());
@@ -59,7 +65,7 @@ public class CustomPluginTest extends AppTest {
 
     @Test
     public void callemailOpensTheMailComposer() throws Exception {
-        call(start(), "CustomPlugin", "callemail", SHARE);
+        assertResolved("callemail", call(start(), "CustomPlugin", "callemail", SHARE));
         Intent intent = started();
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
         assertEquals("mailto:", intent.getDataString());
@@ -69,7 +75,7 @@ public class CustomPluginTest extends AppTest {
     @Test
     public void callfacebookOpensTheStoreWithoutTheAppAndSharesWithIt() throws Exception {
         MainActivity activity = start();
-        call(activity, "CustomPlugin", "callfacebook", SHARE);
+        assertResolved("callfacebook", call(activity, "CustomPlugin", "callfacebook", SHARE));
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.facebook.katana", intent.getDataString());

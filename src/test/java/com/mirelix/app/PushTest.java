@@ -66,6 +66,7 @@ public class PushTest extends AppTest {
         assertEquals("Say \"hi\"", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("50% off", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_stat_ic_notification, notification.getSmallIcon().getResId());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         JSONObject pushData = new JSONObject(open.getStringExtra("PUSH_DATA"));

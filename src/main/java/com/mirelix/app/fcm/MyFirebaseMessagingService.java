@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     pushContentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // With request code 0 and FLAG_UPDATE_CURRENT every notification shares one
                     // PendingIntent, so its extras are replaced by the latest push.
-                    PendingIntent notiIntent = PendingIntent.getActivity(this, 0, pushContentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent notiIntent = PendingIntent.getActivity(this, 0, pushContentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     String channel_id = getString(R.string.default_notification_channel_id); // The id of the channel.
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

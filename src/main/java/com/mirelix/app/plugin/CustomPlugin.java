@@ -26,17 +26,21 @@ public class CustomPlugin extends Plugin {
 
     @PluginMethod
     public void playsound(PluginCall call){
-        // Each call creates a new MediaPlayer for the bundled sound.
+        // Each call creates a new MediaPlayer for the bundled sound, released once it completes.
         MediaPlayer mPlayer;
         mPlayer = MediaPlayer.create(getContext(), R.raw.stamp_sound);
+        mPlayer.setOnCompletionListener(MediaPlayer::release);
         mPlayer.start();
+        call.resolve();
     }
 
     @PluginMethod
     public void playWinningSound(PluginCall call){
         MediaPlayer mPlayer;
         mPlayer = MediaPlayer.create(getContext(), R.raw.winning_sound);
+        mPlayer.setOnCompletionListener(MediaPlayer::release);
         mPlayer.start();
+        call.resolve();
     }
 
     @PluginMethod
@@ -47,6 +51,7 @@ public class CustomPlugin extends Plugin {
         Uri uri = Uri.parse("tel:" + strPhoneNum);
         Intent it = new Intent(Intent.ACTION_DIAL, uri);
         getContext().startActivity(it);
+        call.resolve();
     }
 
     @PluginMethod
@@ -61,6 +66,7 @@ public class CustomPlugin extends Plugin {
         it.putExtra("sms_body", "Download your Mirelix to Get Rewarded at \"" + strStoreName + "\"!\n" + strSiteUrl);
 
         getContext().startActivity(it);
+        call.resolve();
     }
 
     @PluginMethod
@@ -85,6 +91,7 @@ public class CustomPlugin extends Plugin {
         else{
             getActivity().startActivity(new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id=com.facebook.katana")));
         }
+        call.resolve();
     }
 
     @PluginMethod
@@ -98,6 +105,7 @@ public class CustomPlugin extends Plugin {
         it.putExtra(Intent.EXTRA_TEXT, "Download your Mirelix to Get Rewarded at \"" + strStoreName + "\"!\n" + strSiteUrl);
 
         getContext().startActivity(it);
+        call.resolve();
     }
 
     private boolean appInstalledOrNot(String uri) {
