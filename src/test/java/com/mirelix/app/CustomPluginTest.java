@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -91,7 +92,7 @@ public class CustomPluginTest extends AppTest {
     public void getFcmTokenResolvesTheStoredToken() throws Exception {
         MainActivity activity = start();
         assertTrue(call(activity, "CustomPlugin", "getFcmToken", "{}").contains("\"data\":{\"fcmToken\":\"\"}"));
-        activity.getSharedPreferences("pref", 0).edit().putString("fcmToken", "stored-token").commit();
+        activity.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("fcmToken", "stored-token").commit();
         assertTrue(call(activity, "CustomPlugin", "getFcmToken", "{}").contains("\"data\":{\"fcmToken\":\"stored-token\"}"));
     }
 }

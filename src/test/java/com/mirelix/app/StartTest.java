@@ -48,7 +48,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void storesTheFcmTokenOnlyWhenGetTokenSucceeds() {
-        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0);
+        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE);
         MainActivity activity = start();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pref.contains("fcmToken"));

@@ -83,9 +83,9 @@ public class MainActivity extends BridgeActivity {
                         String token = task.getResult();
 
                         Log.w("MIRELIX LOG >>>", "fcm token received");
-                        // Mode 0 is MODE_PRIVATE; the file name "pref" and key "fcmToken" must
-                        // match the ones CustomPlugin.getFcmToken reads.
-                        SharedPreferences pref = getSharedPreferences("pref", 0);
+                        // The file name "pref" and key "fcmToken" must match the ones
+                        // CustomPlugin.getFcmToken reads.
+                        SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
 
                         editor.putString("fcmToken", token);

@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // The page hands the token to the server: store it where CustomPlugin.getFcmToken reads it
     private void sendRegistrationToServer(String token) {
-        getSharedPreferences("pref", 0).edit().putString("fcmToken", token).commit();
+        getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("fcmToken", token).commit();
     }
 
     /**

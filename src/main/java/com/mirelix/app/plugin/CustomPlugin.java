@@ -1,5 +1,6 @@
 package com.mirelix.app.plugin;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -122,7 +123,7 @@ public class CustomPlugin extends Plugin {
     public void getFcmToken(PluginCall call){
         // Reads the token MainActivity stored under the same file and key; resolves an empty
         // string until one has been saved.
-        SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
         JSObject jo = new JSObject();
         String token = pref.getString("fcmToken", "");
         jo.put("fcmToken", token);
