@@ -28,8 +28,7 @@ public class CustomPlugin extends Plugin {
     @PluginMethod
     public void playsound(PluginCall call){
         // Each call creates a new MediaPlayer for the bundled sound, released once it completes.
-        MediaPlayer mPlayer;
-        mPlayer = MediaPlayer.create(getContext(), R.raw.stamp_sound);
+        MediaPlayer mPlayer = MediaPlayer.create(getContext(), R.raw.stamp_sound);
         mPlayer.setOnCompletionListener(MediaPlayer::release);
         mPlayer.start();
         call.resolve();
@@ -37,8 +36,7 @@ public class CustomPlugin extends Plugin {
 
     @PluginMethod
     public void playWinningSound(PluginCall call){
-        MediaPlayer mPlayer;
-        mPlayer = MediaPlayer.create(getContext(), R.raw.winning_sound);
+        MediaPlayer mPlayer = MediaPlayer.create(getContext(), R.raw.winning_sound);
         mPlayer.setOnCompletionListener(MediaPlayer::release);
         mPlayer.start();
         call.resolve();
